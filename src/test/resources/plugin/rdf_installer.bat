@@ -1,0 +1,4 @@
+@echo off
+REM installs the plugin tables
+sqlplus %1/%2@%3 @.\sql\create_plugin.sql
+sqlplus %1/%2@%3 @.\sql\create_stl_wkt.sql
