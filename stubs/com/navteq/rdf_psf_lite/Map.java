@@ -144,7 +144,7 @@ public class Map {
 				PGConnection pg = c.unwrap(PGConnection.class);
 				if (user != null) {
 					st.executeUpdate("CREATE USER " + pg.escapeIdentifier(user)
-							+ (pass != null ? " WITH PASSWORD " + pg.escapeLiteral(pass) : ""));
+							+ (pass != null ? " WITH PASSWORD '" + pg.escapeLiteral(pass) + "'" : ""));
 					log.info("Created user " + user);
 				}
 				st.executeUpdate("CREATE DATABASE " + pg.escapeIdentifier(dbName)
@@ -154,7 +154,7 @@ public class Map {
 		} else if (type == 2) {
 			try (Connection c = connect("jdbc:mysql:" + server + "/", adminUser, adminPass);
 					Statement st = c.createStatement()) {
-				String db = st.enquoteIdentifier(dbName, true);
+				String db = "`" + dbName.replace("`", "``") + "`";
 				st.executeUpdate("CREATE DATABASE " + db);
 				log.info("Created database " + dbName);
 				if (user != null) {

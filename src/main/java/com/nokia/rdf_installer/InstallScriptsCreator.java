@@ -211,10 +211,10 @@ public class InstallScriptsCreator {
 					if (sortedFilename == null) { // Only if first time here
 						// Get the filename to use
 						String strTmpFilePath = datafile;
-						// Assumes every data file path starts with rdfDir. The rest of the path is
+						// Every data file path starts with the absolute rdfDir. The rest of the path is
 						// re-rooted under tempDir, e.g. rdfDir "/rdf", tempDir "/tmp", data file
 						// "/rdf/m1/RDF_LINK.txt.gz" gives "/tmp/m1/RDF_LINK.SORTED.txt".
-						strTmpFilePath = strTmpFilePath.substring(rdfDir.length(), strTmpFilePath.length());
+						strTmpFilePath = strTmpFilePath.substring(new File(rdfDir).getAbsolutePath().length(), strTmpFilePath.length());
 						strTmpFilePath = tempDir + strTmpFilePath;
 						// Cuts 7 characters (".txt.gz") for gzipped names and 4 (".txt")
 						// otherwise, then appends ".SORTED.txt". The SQLite loader later requires
@@ -786,7 +786,7 @@ public class InstallScriptsCreator {
 					// backslash as an escape. ESCAPED BY '' turns off escape handling in the data
 					// itself.
 					sql += "LOAD DATA LOCAL INFILE '" + datafile.replace("\\", "\\\\") + "' "
-							+ "INTO TABLE `" + table.name + "` " + "CHARACTER SET " + loaderfile.loaderfileCharset
+							+ "INTO TABLE `" + table.name2 + "` " + "CHARACTER SET " + loaderfile.loaderfileCharset
 							+ " "
 							+ "FIELDS TERMINATED BY '" + loaderfile.loaderfileTerminator + "' ESCAPED BY '' (";
 

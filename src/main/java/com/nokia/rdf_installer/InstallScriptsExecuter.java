@@ -321,7 +321,8 @@ public class InstallScriptsExecuter {
 					// lineNumber is the line on which the statement ended, not where it began.
 					log.info("Executing \"" + statement + "\" in line " + lineNumber);
 					try (PreparedStatement p = map.getDatabaseConnection().prepareStatement(statement)) {
-						int numRowsAffected = p.executeUpdate();
+						p.execute(); // ANALYZE TABLE on MySQL returns a result set
+						int numRowsAffected = p.getUpdateCount();
 						log.info("\t" + numRowsAffected + " rows affected.");
 					}
 					// Errors of DROP TABLE and DROP CONSTRAINT statements are ignored.

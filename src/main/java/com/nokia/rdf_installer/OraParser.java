@@ -152,7 +152,7 @@ public class OraParser {
 						// ".\sql\a.sql", resolved against the script directory. Any text after the
 						// path is kept too.
 						String relativePath = line.substring(line.indexOf("@.\\sql")+1);
-						sqlFileNames.add(rdfSqlRootDir + File.separator + relativePath);
+						sqlFileNames.add(rdfSqlRootDir + File.separator + relativePath.replace("\\", File.separator));
 					}
 				}
 			}

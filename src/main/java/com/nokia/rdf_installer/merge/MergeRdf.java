@@ -84,8 +84,8 @@ public class MergeRdf
 		}
 
 		// For admin places present in both parts, the new NUM_LINKS is kept aside and the new
-		// hierarchy row is dropped, so the old row survives the append. Line 766 later adds the
-		// saved value to the old one.
+		// hierarchy row is dropped, so the old row survives the append. The update after the append
+		// adds the saved value to the old one.
 		if (map.tableExists(Table.getMergeTableName("RDF_ADMIN_HIERARCHY")))
 		{
 			// re-calculate NUM_LINKS if RDF_ADMIN_HIERARCHY was changed in the new map set
@@ -839,13 +839,14 @@ public class MergeRdf
 		}
 
 		// Example: old NUM_LINKS 120 plus new 30 gives 150 for an admin place present in both
-		// parts.
+		// parts. Places in only one part are not in TEMP_ADMIN_NUM_LINKS and keep their NUM_LINKS.
 		if (map.tableExists("TEMP_ADMIN_NUM_LINKS"))
 		{
-			// Now, add NUM_LINKS from new map to old NUM_LINKS map
+			// Now, add NUM_LINKS from new map to old NUM_LINKS map, for the places in both parts
 			map.sqlUpdate("update RDF_ADMIN_HIERARCHY set NUM_LINKS = NUM_LINKS " +
 					"+ (select sum(NUM_LINKS) from TEMP_ADMIN_NUM_LINKS h2 " +
-					"where RDF_ADMIN_HIERARCHY.ADMIN_PLACE_ID = h2.ADMIN_PLACE_ID)");
+					"where RDF_ADMIN_HIERARCHY.ADMIN_PLACE_ID = h2.ADMIN_PLACE_ID) " +
+					"where ADMIN_PLACE_ID in (select ADMIN_PLACE_ID from TEMP_ADMIN_NUM_LINKS)");
 			map.commit();
 
 			map.sqlUpdate("drop table TEMP_ADMIN_NUM_LINKS");
