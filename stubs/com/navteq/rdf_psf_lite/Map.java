@@ -183,6 +183,7 @@ public class Map {
 					st.executeUpdate("USE " + db);
 					st.executeUpdate("CREATE USER " + u + " FOR LOGIN " + u);
 					st.executeUpdate("ALTER ROLE db_owner ADD MEMBER " + u);
+					st.executeUpdate("ALTER SERVER ROLE bulkadmin ADD MEMBER " + u); // BULK INSERT takes it
 					log.info("Created login and user " + user + " owning " + dbName);
 				}
 			}

@@ -17,6 +17,7 @@ public class ExecuteProcess {
 		Logger log = Logger.getLogger(ExecuteProcess.class);
 		log.info("Executing " + String.join(" ", command));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		process.getOutputStream().close(); // no input: a program that prompts reads end of input
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			String line;
 			while ((line = br.readLine()) != null)

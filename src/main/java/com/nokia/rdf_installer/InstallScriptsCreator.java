@@ -113,7 +113,7 @@ public class InstallScriptsCreator {
 		stmts.addAll(writeCreateKeys(oraParser.tables));
 		stmts.addAll(writeConstraintsFKs(oraParser.tables));
 
-		if (importSDO && installingTaPPlugin) {
+		if (importSDO && installingTaPPlugin && dbType == 1) {
 			// Delete before insert, so rerunning the script leaves one metadata row per table.
 			stmts.add("delete from USER_SDO_GEOM_METADATA where TABLE_NAME = 'STL_SDO_JUNCTION'");
 			stmts.add("insert into USER_SDO_GEOM_METADATA values('STL_SDO_JUNCTION', 'LOCATION', MDSYS.SDO_DIM_ARRAY(MDSYS.SDO_DIM_ELEMENT ('LON', -180.0, 180.0, 0.000005), MDSYS.SDO_DIM_ELEMENT ('LAT', -90.0, 90.0, 0.000005)), 8307)");
@@ -239,10 +239,10 @@ public class InstallScriptsCreator {
 			}
 			if (loaderFilesToSort.size() > 0) {
 				log.info("Sorting loaderfiles for " + table.name + "... [" + new Date() + "]");
-				// UTF-16BE for MS SQL matches the DATAFILETYPE = 'widechar' used by its BULK
+				// UTF-16LE for MS SQL matches the DATAFILETYPE = 'widechar' used by its BULK
 				// INSERT. All other databases get UTF-8, and fields are tab separated.
 				new SortFiles(log, loaderFilesToSort, tempDir, sortedFilename,
-						dbType == 3 ? "UTF-16BE" : "UTF-8", table, Character.toString((char) 0x09),
+						dbType == 3 ? "UTF-16LE" : "UTF-8", table, Character.toString((char) 0x09),
 						dbType != 1);
 				log.info("Sort finished at " + new Date());
 			}
@@ -682,8 +682,8 @@ public class InstallScriptsCreator {
 					continue;
 				}
 				if (dbType == 3) {
-					// Use ltrim/rtrim instead of trim for mssql
-					c.condition = c.condition.replace("length(trim(LANGUAGE_CODE))", "length(ltrim(rtrim(LANGUAGE_CODE)))");
+					// Use len and ltrim/rtrim instead of length and trim for mssql
+					c.condition = c.condition.replace("length(trim(LANGUAGE_CODE))", "len(ltrim(rtrim(LANGUAGE_CODE)))");
 				}
 				stmts.add("ALTER TABLE " + t.name2.toUpperCase() + " ADD CONSTRAINT " + c.constraintName + " CHECK ("
 						+ c.condition + ")");
@@ -938,7 +938,7 @@ public class InstallScriptsCreator {
 				sql += "sqlldr userid=" + user + "/" + password + "@" + sid + " control='" + ctlFilename + "' "
 						+ "silent=FEEDBACK "
 						+ "log='" + ctlFilename + ".log' "
-						+ "bad='" + ctlFilename + ".bad'\r\n";
+						+ "bad='" + ctlFilename + ".bad'\n";
 			}
 		}
 		out.write(sql.getBytes());
@@ -1138,7 +1138,7 @@ public class InstallScriptsCreator {
 					+ "@"
 					+ jdbcUrl.substring(jdbcUrl.lastIndexOf(":") + 1)
 					+ " @\"" + f.getAbsolutePath() + "\""
-					+ "\r\n").getBytes());
+					+ "\n").getBytes());
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class InstallScriptsExecuter {
 		Pattern p = Pattern.compile("\\bORA-\\b", Pattern.CASE_INSENSITIVE);
 		for (File f : logFiles) {
 			// only check log files that belong to a control file (.ctl)
-			if (new File(f.getPath().replace(".log", ".ctl")).exists()) {
+			if (new File(f.getPath().replaceAll("\\.log$", "")).exists()) {
 				int linecount = 0;
 				LineIterator it = FileUtils.lineIterator(f, "UTF-8");
 				try {

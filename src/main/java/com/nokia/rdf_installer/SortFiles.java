@@ -109,7 +109,7 @@ public class SortFiles {
       	chunkSize = chunkSize / 10;  // geometry files get smaller chunks
       List<Object[]> tmplist =  new ArrayList<Object[]>();
       boolean isWktTable = m_ptrTable.name.startsWith("WKT");
-    	boolean isSdoTable = m_ptrTable.name.startsWith("SDO");
+    	boolean isSdoTable = m_ptrTable.name.startsWith("SDO") || m_ptrTable.name.startsWith("STL_SDO");
       String line = "";
       // Each pass writes one chunk file. An empty input, or a line count that is an exact multiple
       // of chunkSize, ends with a pass that reads nothing and writes an empty chunk; the merge
@@ -228,9 +228,9 @@ public class SortFiles {
     try {
 	    try (BufferedWriter fbw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), outputCharset))) 
 	    {
-	      // A BOM is written only for UTF-16BE, and only if there is at least one row. UTF-16BE
+	      // A BOM is written only for UTF-16LE, and only if there is at least one row. UTF-16LE
 	      // rows end in CRLF, all others in LF.
-	      if (!pq.isEmpty() && outputCharset.equals("UTF-16BE")) // write a BOM for UTF-16BE output
+	      if (!pq.isEmpty() && outputCharset.equals("UTF-16LE")) // write a BOM for UTF-16LE output
 	      	fbw.write("\uFEFF");
 	      while (!pq.isEmpty())
 	      {
@@ -243,7 +243,7 @@ public class SortFiles {
 	          fbw.write((i == 0 ? "" : columnSeparator) + r[i]);
 	        }
 	        // add new line character
-	        fbw.write(outputCharset.equals("UTF-16BE") ? "\r\n" : "\n");
+	        fbw.write(outputCharset.equals("UTF-16LE") ? "\r\n" : "\n");
 	        rowcounter++;
 	        if (bfb.empty())
 	        {

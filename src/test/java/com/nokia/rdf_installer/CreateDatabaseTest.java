@@ -22,7 +22,7 @@ class CreateDatabaseTest {
 		execute(PG + "postgres", "postgres", "drop database if exists rdf_test_created", "drop role if exists rdf_test_user");
 		String url = PG + "rdf_test_created";
 		Map.createDatabase(url, "postgres", null, "rdf_test_created", "rdf_test_user", "secret", null, null, LOG);
-		install(url, "rdf_test_user", "secret", "rdf_a", temp, false, false, false, false, false);
+		install(url, "rdf_test_user", "secret", "rdf_a", temp, false, false, false, false, false, false);
 
 		assertEquals(List.of("rdf_test_user"), rows(PG + "postgres", "postgres",
 				"select pg_get_userbyid(datdba) from pg_database where datname = 'rdf_test_created'"));
@@ -39,7 +39,7 @@ class CreateDatabaseTest {
 		execute(MY, "root", "drop database if exists rdf_test_created", "drop user if exists 'rdf_test_user'@'%'");
 		String url = MY + "rdf_test_created" + MY_OPTIONS;
 		Map.createDatabase(url, "root", "", "rdf_test_created", "rdf_test_user", "it's secret", null, null, LOG);
-		install(url, "rdf_test_user", "it's secret", "rdf_a", temp, false, false, false, false, false);
+		install(url, "rdf_test_user", "it's secret", "rdf_a", temp, false, false, false, false, false, false);
 
 		assertEquals(List.of("3"), rows(MY + "rdf_test_created", "root", "select count(*) from RDF_NODE"));
 		assertEquals(List.of("GRANT ALL PRIVILEGES ON `rdf_test_created`.* TO `rdf_test_user`@`%`"),

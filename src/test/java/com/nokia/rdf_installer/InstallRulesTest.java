@@ -1,5 +1,6 @@
 package com.nokia.rdf_installer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -56,6 +57,18 @@ class InstallRulesTest {
 		names.addColumn("SEQ NUMBER(3) NOT NULL");
 		names.createPrimaryKey("PK", "CODE, SEQ");
 		assertEquals(List.of("a\t1", "A\t2", "b\t1", "C\t1"), sort(names, gz("c.txt.gz", "b\t1\nC\t1\nA\t2\na\t1\n")));
+	}
+
+	@Test
+	void sortFilesWritesTheMsSqlCharsetLittleEndianWithMarkAndCrlfRows() throws Exception {
+		Table links = new Table("RDF_LINK", false);
+		links.addColumn("LINK_ID NUMBER(10) NOT NULL");
+		links.createPrimaryKey("PK", "LINK_ID");
+		File out = new File(temp, "out/RDF_LINK.SORTED.txt");
+		new SortFiles(Logger.getLogger(getClass()), List.of(gz("l.txt.gz", "2\n1\n")), temp.getAbsolutePath(),
+				out.getAbsolutePath(), "UTF-16LE", links, "\t", true);
+		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFE, '1', 0, '\r', 0, '\n', 0, '2', 0, '\r', 0, '\n', 0 },
+				Files.readAllBytes(out.toPath()));
 	}
 
 	private File copyOfSample() throws Exception {

@@ -33,7 +33,7 @@ class InstallTest {
 	@Test
 	void installsIntoMariaDB() throws Throwable {
 		String url = freshMariaDb("rdf_test_install");
-		install(url, "root", "", "rdf_a", temp, false, false, false, false, false);
+		install(url, "root", "", "rdf_a", temp, false, false, false, false, false, false);
 
 		String db = MY + "rdf_test_install";
 		assertEquals(List.of("1", "2", "3"), rows(db, "root", "select NODE_ID from RDF_NODE order by 1"));
@@ -60,7 +60,7 @@ class InstallTest {
 		install(url, "postgres", "rdf_a", temp);
 		assertEquals(List.of("0"), rows(url, "postgres", "select count(*) from rdf_nav_link"));
 
-		install(url, "postgres", null, "rdf_a", temp, true, false, false, false, false);
+		install(url, "postgres", null, "rdf_a", temp, true, false, false, false, false, false);
 		assertEquals(List.of("2"), rows(url, "postgres", "select count(*) from rdf_nav_link"));
 		Map map = new Map(url, "postgres", null, false, true);
 		assertTrue(map.installStatusContains("FILES EXECUTED " + sample("rdf_a")));

@@ -21,7 +21,7 @@ class MergeTest {
 	void mergesSecondDataSetIntoInstalledOne() throws Throwable {
 		String url = freshPostgres("rdf_test_merge");
 		install(url, "postgres", "rdf_a", new File(temp, "a"));
-		install(url, "postgres", null, "rdf_b", new File(temp, "b"), false, false, false, true, false);
+		install(url, "postgres", null, "rdf_b", new File(temp, "b"), false, false, false, false, true, false);
 
 		// identical rows kept once, new rows appended, B's border node 1003 aligned to A's node 3
 		assertEquals(List.of("1|N", "2|N", "3|Y", "1004|N"), q(url, "select node_id, is_aligned from rdf_node order by 1"));
@@ -44,7 +44,7 @@ class MergeTest {
 		assertEquals(List.of("0"), q(url, "select count(*) from pg_tables where tablename like 'merge%' or tablename like 'tmp%'"));
 
 		// a rerun merges nothing again
-		install(url, "postgres", null, "rdf_b", new File(temp, "b"), false, false, false, true, false);
+		install(url, "postgres", null, "rdf_b", new File(temp, "b"), false, false, false, false, true, false);
 		assertEquals(List.of("4"), q(url, "select count(*) from rdf_node"));
 	}
 

@@ -62,10 +62,10 @@ class TestDatabases {
 
 	/** Installs a data set as RDFInstaller.install does, through a Map made the same way. */
 	static void install(String url, String user, String pass, String dataSet, File tempDir, boolean restart,
-			boolean wkt, boolean wktString, boolean merge, boolean geometry) throws Throwable {
+			boolean sdo, boolean wkt, boolean wktString, boolean merge, boolean geometry) throws Throwable {
 		Map map = new Map(url, user, pass, false, true);
 		try {
-			RDFInstaller.installRDF(map, LOG, sample(dataSet), tempDir.getAbsolutePath(), restart, false, wkt,
+			RDFInstaller.installRDF(map, LOG, sample(dataSet), tempDir.getAbsolutePath(), restart, sdo, wkt,
 					wktString, merge, geometry);
 		} finally {
 			map.getDatabaseConnection().close();
@@ -73,6 +73,6 @@ class TestDatabases {
 	}
 
 	static void install(String url, String user, String dataSet, File tempDir) throws Throwable {
-		install(url, user, null, dataSet, tempDir, false, false, false, false, false);
+		install(url, user, null, dataSet, tempDir, false, false, false, false, false, false);
 	}
 }

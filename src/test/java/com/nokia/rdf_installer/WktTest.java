@@ -18,7 +18,7 @@ class WktTest {
 
 	private static String installWkt(String db, File temp, boolean wkt, boolean wktString, boolean geometry) throws Throwable {
 		String url = freshPostgres(db);
-		install(url, "postgres", null, "rdf_a", temp, false, wkt, wktString, false, geometry);
+		install(url, "postgres", null, "rdf_a", temp, false, false, wkt, wktString, false, geometry);
 		return url;
 	}
 
@@ -54,7 +54,7 @@ class WktTest {
 	@Test
 	void wktTablesBecomeGeometryOnMariaDb() throws Throwable {
 		String url = freshMariaDb("rdf_test_wkt");
-		install(url, "root", "", "rdf_a", temp, false, true, false, false, false);
+		install(url, "root", "", "rdf_a", temp, false, false, true, false, false, false);
 		assertEquals(List.of("2|POINT(13.41 0.5)"),
 				rows(MY + "rdf_test_wkt", "root", "select NODE_ID, ST_AsText(NODE) from WKT_NODE where NODE_ID = 2"));
 	}
