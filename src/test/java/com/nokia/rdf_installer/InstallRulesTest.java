@@ -36,11 +36,15 @@ class InstallRulesTest {
 		return f.getAbsolutePath();
 	}
 
-	private List<String> sort(Table table, String... files) throws Exception {
+	private File sorted(Table table, String charset, String... files) throws Exception {
 		File out = new File(temp, "out/" + table.name + ".SORTED.txt");
-		new SortFiles(Logger.getLogger(getClass()), List.of(files), temp.getAbsolutePath(), out.getAbsolutePath(), "UTF-8",
+		new SortFiles(Logger.getLogger(getClass()), List.of(files), temp.getAbsolutePath(), out.getAbsolutePath(), charset,
 				table, "\t", true);
-		return Files.readAllLines(out.toPath());
+		return out;
+	}
+
+	private List<String> sort(Table table, String... files) throws Exception {
+		return Files.readAllLines(sorted(table, "UTF-8", files).toPath());
 	}
 
 	@Test
@@ -64,11 +68,8 @@ class InstallRulesTest {
 		Table links = new Table("RDF_LINK", false);
 		links.addColumn("LINK_ID NUMBER(10) NOT NULL");
 		links.createPrimaryKey("PK", "LINK_ID");
-		File out = new File(temp, "out/RDF_LINK.SORTED.txt");
-		new SortFiles(Logger.getLogger(getClass()), List.of(gz("l.txt.gz", "2\n1\n")), temp.getAbsolutePath(),
-				out.getAbsolutePath(), "UTF-16LE", links, "\t", true);
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xFE, '1', 0, '\r', 0, '\n', 0, '2', 0, '\r', 0, '\n', 0 },
-				Files.readAllBytes(out.toPath()));
+				Files.readAllBytes(sorted(links, "UTF-16LE", gz("l.txt.gz", "2\n1\n")).toPath()));
 	}
 
 	private File copyOfSample() throws Exception {
