@@ -274,17 +274,18 @@ public class InstallScriptsCreator {
 		for (Table t : tables.values()) {
 			tablesToDrop.add(t);
 		}
-		// Drops one table per pass: the first table no remaining table has a foreign key to.
+		// Drops one table per pass: the first table no other remaining table has a foreign key to,
+		// or the last one when each is referenced (tables that reference each other).
 		// Referencing tables are therefore dropped before the tables they reference.
 		while (!tablesToDrop.isEmpty()) {
 			for (Table t : tablesToDrop) {
 				boolean referencedByAnotherTable = false;
 				for (Table other : tablesToDrop) {
 					for (Table.ForeignKey otherFk : other.foreignKeys) {
-						referencedByAnotherTable |= otherFk.referencedTable.equalsIgnoreCase(t.name);
+						referencedByAnotherTable |= other != t && otherFk.referencedTable.equalsIgnoreCase(t.name);
 					}
 				}
-				if (referencedByAnotherTable) {
+				if (referencedByAnotherTable && t != tablesToDrop.get(tablesToDrop.size() - 1)) {
 					continue;
 				}
 

@@ -177,8 +177,8 @@ public class InstallScriptsExecuter {
 			// Errors whose message contains "already exists" are logged and ignored; any other
 			// error propagates.
 			try{
-				map.sqlUpdate("create extension postgis");
-				map.sqlUpdate("create extension postgis_topology");
+				map.sqlUpdate("create extension if not exists postgis");
+				map.sqlUpdate("create extension if not exists postgis_topology");
 			}
 			catch(SQLException e){
 				// ignore only if the extension already exists
@@ -192,9 +192,9 @@ public class InstallScriptsExecuter {
 		String tempTabName = tableName + "_TEMP";
 		log.info("Converting WKT strings into WKT geometry - " + tableName + " - " + new Date());
 
-		// Type 5 chooses between geometry and geography parsing by the flag; types 2 and 3 each
-		// have a fixed function.
-		String convertFunction = dbType == 2 ? "GeomFromText" : (dbType == 5 && useWktGeomInsteadOfGeog) ? "ST_GeomFromText" : dbType == 5 ?  "ST_GeographyFromText" : dbType == 3 ? "geography::STGeomFromText" : "Unknown";
+		// Types 5 and 3 choose between geometry and geography parsing by the flag; type 2 has a
+		// fixed function.
+		String convertFunction = dbType == 2 ? "GeomFromText" : (dbType == 5 && useWktGeomInsteadOfGeog) ? "ST_GeomFromText" : dbType == 5 ?  "ST_GeographyFromText" : dbType == 3 ? (useWktGeomInsteadOfGeog ? "geometry" : "geography") + "::STGeomFromText" : "Unknown";
 		// SRID 4326 is passed as a second argument except on type 5. Example for type 3:
 		// geography::STGeomFromText(link, 4326).
 		String srid = dbType == 5 ? "" : ", 4326";
@@ -329,7 +329,7 @@ public class InstallScriptsExecuter {
 					catch (SQLException sqlError) {
 						// Only statements starting with DROP TABLE, or containing DROP CONSTRAINT
 						// anywhere, are tolerated; all other errors propagate.
-						if (statement.toUpperCase().startsWith("DROP TABLE") || statement.toUpperCase().contains("DROP CONSTRAINT")) {
+						if (statement.trim().toUpperCase().startsWith("DROP TABLE") || statement.toUpperCase().contains("DROP CONSTRAINT")) {
 							log.warn("[Ignoring error " + sqlError.getMessage() + "]");
 							if (map.getDatabaseType() == 5) {
 								// under pgsql, an exception means: postgres invalidates the current

@@ -328,7 +328,7 @@ public class OraParser {
 				
 				if(line.contains("*/") && comment){
 					comment = false;
-					line = line.substring(line.indexOf("*/"));
+					line = line.substring(line.indexOf("*/") + 2);
 				}	
 				
 				if(comment)
@@ -806,7 +806,7 @@ public class OraParser {
 				}
 
 				// I assume here that ctl filename is equal to the file where the table schema is in
-				File cf = new File(dir+File.separator+filename.toLowerCase());
+				File cf = new File(dir+File.separator+files[f].getName());
 				if(!cf.exists())
 					throw new Exception("Control file " + cf.getAbsolutePath() + " does not exist");
 
@@ -873,7 +873,7 @@ public class OraParser {
 			throw new Exception("Table " + table.name + " has " + table.columns.size() + " columns, but loaderfile lists " + columns.length + " columns");
 		}
 
-		for(int i=0; i<table.columns.size(); i++) {
+		for(int i=0; i<table.columns.size() && i<columns.length; i++) {
 			// KILL TO_DATE( here
 			String columnName = columns[i].trim();
 

@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -102,7 +104,7 @@ public class SortFiles {
   {
   	if (!file.getName().toLowerCase().endsWith(".gz"))
   		throw new Exception("Expect gzipped files, not '" + file.getName() + "'");
-    try (BufferedReader fbr = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(file), 65536), "UTF-8")))
+    try (FileInputStream fis = new FileInputStream(file); BufferedReader fbr = new BufferedReader(new InputStreamReader(new GZIPInputStream(fis, 65536), "UTF-8")))
     {
       int chunkSize = MAX_CHUNK_SIZE;
       if (file.getName().toLowerCase().contains("wkt_") || file.getName().toLowerCase().contains("sdo_"))
@@ -113,7 +115,7 @@ public class SortFiles {
       String line = "";
       // Each pass writes one chunk file. An empty input, or a line count that is an exact multiple
       // of chunkSize, ends with a pass that reads nothing and writes an empty chunk; the merge
-      // skips empty chunks.
+      // skips empty chunks and deletes them.
       while (line != null) 
       {
         for (int n=0; n<chunkSize; n++)
@@ -216,9 +218,14 @@ public class SortFiles {
     {
       SortFiles_FileBuffer bfb = new SortFiles_FileBuffer(f, columnSeparator, m_ptrTable.getPrimaryKeyColumnIndexes(), m_ptrTable.getPrimaryKeyColumnsAreInteger()); // line-buffered
       // Empty buffers stay out of the queue, because their peek() is null and the comparator would
-      // fail on it.
+      // fail on it; they are closed and their chunk deleted at once.
       if (!bfb.empty())
         pq.add(bfb);
+      else
+      {
+        bfb.close();
+        f.delete();
+      }
     }
     outputfile.getParentFile().mkdirs();
     // Rows go to outputfile + "___" first, so the final name only appears once the merge has
@@ -265,7 +272,7 @@ public class SortFiles {
       for (SortFiles_FileBuffer bfb : pq)
       	bfb.close();
     }
-  	tempFile.renameTo(outputfile); // move tempfile to final position
+  	Files.move(tempFile.toPath(), outputfile.toPath(), StandardCopyOption.REPLACE_EXISTING); // move tempfile to final position
     return rowcounter;
   }
 

@@ -150,10 +150,10 @@ public class Table
 	{	
 		Column col = new Column();
 		int idxBlank = sqlString.trim().indexOf(" ");
-		col.name = sqlString.trim().substring(0, (idxBlank==-1? sqlString.length() : idxBlank)).toUpperCase().trim();
+		col.name = sqlString.trim().substring(0, (idxBlank==-1? sqlString.trim().length() : idxBlank)).toUpperCase().trim();
 
 		idxBlank = sqlString.trim().indexOf(" ");
-		sqlString = sqlString.substring(idxBlank==-1? sqlString.length() : idxBlank); // strip column name
+		sqlString = sqlString.trim().substring(idxBlank==-1? sqlString.trim().length() : idxBlank); // strip column name
 		// "NOT NULL" anywhere makes the column non-nullable. Otherwise every "null" is stripped,
 		// case-insensitively.
 		if (sqlString.toUpperCase().contains("NOT NULL")) 

@@ -101,6 +101,14 @@ class InstallRulesTest {
 		assertTrue(refusal(rdf).startsWith("Table RDF_NODE's column definitions in control file don't fit"));
 		FileUtils.writeStringToFile(ctl, columns.replace("ZLEVEL,\n", ""), StandardCharsets.UTF_8);
 		assertEquals("Table RDF_NODE has 5 columns, but loaderfile lists 4 columns", refusal(rdf));
+
+		// the count is not checked for SDO tables: a loader file that lists fewer columns is read
+		File plugin = new File(temp, "plugin");
+		FileUtils.copyDirectory(new File(TestDatabases.sample("plugin")), plugin);
+		FileUtils.writeStringToFile(new File(plugin, "sdo/stl_sdo_junction.ctl"),
+				"LOAD DATA\nINTO TABLE STL_SDO_JUNCTION\nFIELDS TERMINATED BY '\t'\n(JUNCTION_ID)\n", StandardCharsets.UTF_8);
+		assertTrue(new OraParser(plugin.getAbsolutePath(), null, true, false, false).tables.get("STL_SDO_JUNCTION")
+				.getControlFiles().containsKey("sdo"));
 	}
 
 	@Test
@@ -135,6 +143,8 @@ class InstallRulesTest {
 	void addColumnReadsOracleTypesAndSizes() {
 		assertEquals("NODE_ID", column("T", "node_id NUMBER(10) NOT NULL").name);
 		assertColumn("NODE_ID NUMBER(10) NOT NULL", 3, 10, 0, false);
+		// an indented column line
+		assertColumn("\tNODE_ID NUMBER(10) NOT NULL", 3, 10, 0, false);
 		assertColumn("MIN_X NUMBER(10;5)", 4, 10, 5, true);
 		assertColumn("COUNT NUMBER", 3, 12, 0, true);
 		assertColumn("NAME VARCHAR2(30 CHAR)", 2, 30, 0, true);

@@ -2,10 +2,15 @@ package com.nokia.rdf_installer;
 
 import static com.nokia.rdf_installer.TestDatabases.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +54,23 @@ class InstallTest {
 		assertEquals(List.of("10|3|1", "11|4|null"), rows(url, null, "select * from RDF_NAV_LINK order by 1"));
 		assertTrue(rows(url, null, "select sql from sqlite_master where name = 'RDF_LINK'").get(0)
 				.contains("FOREIGN KEY (REF_NODE_ID) REFERENCES RDF_NODE (NODE_ID)"));
+	}
+
+	@Test
+	void installsTablesThatReferenceThemselvesOrEachOther() throws Throwable {
+		File rdf = new File(temp, "rdf");
+		FileUtils.copyDirectory(new File(sample("rdf_a")), rdf);
+		FileUtils.writeStringToFile(new File(rdf, "oracle/bin/sql/create_rdf_constraints.sql"),
+				"ALTER TABLE RDF_CONDITION_DIVIDER ADD CONSTRAINT FK_RDF_COND_DIVIDER_SELF FOREIGN KEY (CONDITION_ID) REFERENCES RDF_CONDITION_DIVIDER (CONDITION_ID);\n"
+						+ "ALTER TABLE ADAS_NODE ADD CONSTRAINT FK_ADAS_NODE_SLOPE FOREIGN KEY (NODE_ID) REFERENCES ADAS_NODE_SLOPE (NODE_ID);\n"
+						+ "ALTER TABLE ADAS_NODE_SLOPE ADD CONSTRAINT FK_ADAS_NODE_SLOPE_NODE FOREIGN KEY (NODE_ID) REFERENCES ADAS_NODE (NODE_ID);\n",
+				StandardCharsets.UTF_8, true);
+		String url = "jdbc:sqlite:" + new File(temp, "rdf.db").getAbsolutePath();
+		Map map = new Map(url, null, null, false, true);
+		assertTimeoutPreemptively(Duration.ofMinutes(1), () -> RDFInstaller.installRDF(map, LOG, rdf.getPath(),
+				new File(temp, "work").getPath(), false, false, false, false, false, false));
+		assertTrue(rows(url, null, "select sql from sqlite_master where name = 'ADAS_NODE'").get(0)
+				.contains("REFERENCES ADAS_NODE_SLOPE"));
 	}
 
 	@Test

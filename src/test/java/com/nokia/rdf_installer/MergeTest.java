@@ -37,6 +37,8 @@ class MergeTest {
 		// the overlapping key 500 of B is shifted, with the divider pointing to it
 		assertEquals(List.of("400|1", "500|1", "1000000600|7", "1000000700|2"), q(url, "select * from rdf_condition order by 1"));
 		assertEquals(List.of("400|A", "1000000600|B"), q(url, "select condition_id, divider_type from rdf_condition_divider order by 1"));
+		// RDF_CONDITION_TOLL, which B lacks, keeps the old key
+		assertEquals(List.of("500|1"), q(url, "select * from rdf_condition_toll"));
 		// NUM_LINKS added up for the place in both parts, kept for the places in one part
 		assertEquals(List.of("100|7", "200|3", "300|4"), q(url, "select * from rdf_admin_hierarchy order by 1"));
 		assertEquals(List.of("11|L|5", "11|R|7", "20|L|9"), q(url, "select * from adm_link_subregion order by 1, 2"));

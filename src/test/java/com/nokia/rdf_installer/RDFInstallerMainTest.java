@@ -45,7 +45,7 @@ class RDFInstallerMainTest {
 		assertTrue(output.contains("Database schema written into " + xml.getAbsolutePath()), output);
 
 		Document doc = new SAXReader().read(xml);
-		assertEquals(16, doc.selectNodes("/database/schema/table").size());
+		assertEquals(17, doc.selectNodes("/database/schema/table").size());
 		List<String> columns = new ArrayList<>();
 		for (Object c : doc.selectNodes("//table[@name='RDF_LAYER_BOUNDARIES']/column[@name='MIN_X'] | //table[@name='RDF_LINK']/column"))
 			columns.add(attributes((Element) c));
@@ -63,7 +63,7 @@ class RDFInstallerMainTest {
 				doc.valueOf(fk + "/@ref_table") + " " + attributes((Element) doc.selectSingleNode(fk + "/column")));
 
 		run("-jdbcurl", "XML", "-rdfdir", TestDatabases.sample("rdf_a"), "-wkt");
-		assertEquals(21, new SAXReader().read(xml).selectNodes("/database/schema/table").size());
+		assertEquals(22, new SAXReader().read(xml).selectNodes("/database/schema/table").size());
 	}
 
 	@Test

@@ -52,6 +52,15 @@ class WktTest {
 	}
 
 	@Test
+	void wktInstallAddsTopologyWhenPostgisIsAlreadyThere() throws Throwable {
+		String url = freshPostgres("rdf_test_wkt_postgis");
+		execute(url, "postgres", "create extension postgis");
+		install(url, "postgres", null, "rdf_a", temp, false, false, true, false, false, false);
+		assertEquals(List.of("postgis", "postgis_topology"),
+				rows(url, "postgres", "select extname from pg_extension where extname like 'postgis%' order by 1"));
+	}
+
+	@Test
 	void wktTablesBecomeGeometryOnMariaDb() throws Throwable {
 		String url = freshMariaDb("rdf_test_wkt");
 		install(url, "root", "", "rdf_a", temp, false, false, true, false, false, false);

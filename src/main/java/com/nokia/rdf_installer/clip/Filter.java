@@ -55,7 +55,14 @@ public abstract class Filter {
         InputStream fis = new FileInputStream(fileName);
         // Only a lowercase ".gz" suffix turns on decompression. Any other name is read as plain
         // UTF-8.
-        if (fileName.endsWith(".gz"))    fis = new GZIPInputStream(fis);
+        if (fileName.endsWith(".gz")) {
+            try {
+                fis = new GZIPInputStream(fis);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
+        }
         InputStreamReader isr = new InputStreamReader(fis,UTF8);
         BufferedReader br = new BufferedReader(isr);
         return br;

@@ -603,11 +603,13 @@ public class MergeRdf
 
 			for (final MergeKeyUpdateGroupElement element : g.elements)
 			{
-				String queryResult = map.sqlSelectSingleRowSingleColumnQuery("select min(" +
+				// a table of the installed part without a merge table has no new keys
+				String queryResult = map.getDatabaseTable(Table.getMergeTableName(element.table.tableName)) == null ? null
+						: map.sqlSelectSingleRowSingleColumnQuery("select min(" +
 						element.column.name + ") from " + Table.getMergeTableName(element.table.tableName));
 				if (queryResult != null)
 					minNewValue = Math.min(minNewValue, Long.parseLong(queryResult));
-				queryResult = map.sqlSelectSingleRowSingleColumnQuery("select max(" +
+				queryResult = queryResult == null ? null : map.sqlSelectSingleRowSingleColumnQuery("select max(" +
 						element.column.name + ") from " + Table.getMergeTableName(element.table.tableName));
 				if (queryResult != null)
 					maxNewValue = Math.max(maxNewValue, Long.parseLong(queryResult));
@@ -622,6 +624,8 @@ public class MergeRdf
 			for (final MergeKeyUpdateGroupElement element : g.elements)
 			{
 				final DatabaseTable table = map.getDatabaseTable(Table.getMergeTableName(element.table.tableName));
+				if (table == null)
+					continue;
 
 				// Only the merge tables are shifted. Every column in the group moves by the same
 				// offset, so foreign keys between them still match.
