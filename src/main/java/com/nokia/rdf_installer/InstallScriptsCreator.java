@@ -300,7 +300,7 @@ public class InstallScriptsCreator {
 					ifExists = " IF EXISTS ";
 					cascade = " CASCADE";
 				}
-				stmts.add("DROP TABLE " + ifExists + t.name2.toUpperCase() + cascade);
+				stmts.add("DROP TABLE " + ifExists + t.dbTableName.toUpperCase() + cascade);
 				tablesToDrop.remove(t);
 				// The break is needed: removing from tablesToDrop while the for-each over it
 				// continues would throw ConcurrentModificationException. The while loop restarts
@@ -327,7 +327,7 @@ public class InstallScriptsCreator {
 
 		// Add tables
 		for (Table t : tables.values()) {
-			String s = "CREATE TABLE " + t.name2.toUpperCase() + " (";
+			String s = "CREATE TABLE " + t.dbTableName.toUpperCase() + " (";
 			for (int j = 0; j < t.columns.size(); j++) {
 				Column c = t.columns.get(j);
 				String quoteStart = "", quoteEnd = "";
@@ -568,7 +568,7 @@ public class InstallScriptsCreator {
 				String constraintName = key.keyName;
 
 				if (dbType == 2) { // MySQL
-					sql += "ALTER TABLE `" + table.name2.toUpperCase() + "` ADD " + keyType + " `" + key.keyName
+					sql += "ALTER TABLE `" + table.dbTableName.toUpperCase() + "` ADD " + keyType + " `" + key.keyName
 							+ "` (";
 				} else {
 					// In merge mode key constraints get generated names instead of key.keyName;
@@ -576,7 +576,7 @@ public class InstallScriptsCreator {
 					if (merge) {
 						constraintName = "C" + (constraintCount++);
 					}
-					sql += "ALTER TABLE  " + table.name2.toUpperCase() + "  ADD CONSTRAINT "
+					sql += "ALTER TABLE  " + table.dbTableName.toUpperCase() + "  ADD CONSTRAINT "
 							+ constraintName + " " + keyType + " (";
 				}
 
@@ -596,7 +596,7 @@ public class InstallScriptsCreator {
 				if (dbType == 5 && key.type == 1) { // Primary
 					// Must use the same constraintName as the ADD CONSTRAINT above, including the
 					// generated one in merge mode, or CLUSTER names an index that does not exist.
-					stmts.add("CLUSTER " + table.name2.toUpperCase() + " using " + constraintName);
+					stmts.add("CLUSTER " + table.dbTableName.toUpperCase() + " using " + constraintName);
 				}
 			}
 		}
@@ -630,9 +630,9 @@ public class InstallScriptsCreator {
 				String sql = "";
 
 				if (dbType == 2) { // MySQL
-					sql += "ALTER TABLE `" + table.name2.toUpperCase() + "` ADD FOREIGN KEY `" + fk.fKeyName + "` (";
+					sql += "ALTER TABLE `" + table.dbTableName.toUpperCase() + "` ADD FOREIGN KEY `" + fk.fKeyName + "` (";
 				} else {
-					sql += "ALTER TABLE  " + table.name2.toUpperCase() + "  ADD CONSTRAINT   " + fk.fKeyName
+					sql += "ALTER TABLE  " + table.dbTableName.toUpperCase() + "  ADD CONSTRAINT   " + fk.fKeyName
 							+ " FOREIGN KEY (";
 				}
 
@@ -686,7 +686,7 @@ public class InstallScriptsCreator {
 					// Use len and ltrim/rtrim instead of length and trim for mssql
 					c.condition = c.condition.replace("length(trim(LANGUAGE_CODE))", "len(ltrim(rtrim(LANGUAGE_CODE)))");
 				}
-				stmts.add("ALTER TABLE " + t.name2.toUpperCase() + " ADD CONSTRAINT " + c.constraintName + " CHECK ("
+				stmts.add("ALTER TABLE " + t.dbTableName.toUpperCase() + " ADD CONSTRAINT " + c.constraintName + " CHECK ("
 						+ c.condition + ")");
 			}
 		}
@@ -752,7 +752,7 @@ public class InstallScriptsCreator {
 			}
 			for (ControlFile loaderfile : table.getControlFiles().values()) {
 				for (String dataFileName : loaderfile.datafiles) {
-					sql += "BULK INSERT " + table.name2 + " FROM '" + dataFileName + "' "
+					sql += "BULK INSERT " + table.dbTableName + " FROM '" + dataFileName + "' "
 							+ "WITH (FIRSTROW = 1, DATAFILETYPE = 'widechar', "
 							+ "FIELDTERMINATOR = '\\t', ROWTERMINATOR = '\\n', TABLOCK);\n";
 				}
@@ -787,7 +787,7 @@ public class InstallScriptsCreator {
 					// backslash as an escape. ESCAPED BY '' turns off escape handling in the data
 					// itself.
 					sql += "LOAD DATA LOCAL INFILE '" + datafile.replace("\\", "\\\\") + "' "
-							+ "INTO TABLE `" + table.name2 + "` " + "CHARACTER SET " + loaderfile.loaderfileCharset
+							+ "INTO TABLE `" + table.dbTableName + "` " + "CHARACTER SET " + loaderfile.loaderfileCharset
 							+ " "
 							+ "FIELDS TERMINATED BY '" + loaderfile.loaderfileTerminator + "' ESCAPED BY '' (";
 
@@ -970,7 +970,7 @@ public class InstallScriptsCreator {
 				ControlFile loaderfile = table.getControlFiles().get(it1.next());
 				if (loaderfile.datafiles.size() == 0) {
 					log.info(
-							"No data file(s) for table " + table.name2 + " and module " + loaderfile.module + " found.");
+							"No data file(s) for table " + table.dbTableName + " and module " + loaderfile.module + " found.");
 					continue;
 				}
 
@@ -989,7 +989,7 @@ public class InstallScriptsCreator {
 					if (postgresSearchPath != null && postgresSearchPath.length() != 0) {
 						cmds += postgresSearchPath + ".";
 					}
-					cmds += table.name2 + " FROM '" + datafile
+					cmds += table.dbTableName + " FROM '" + datafile
 							+ "' with delimiter E'\\t' NULL E'' QUOTE E'\\x1f' CSV\" ";
 					cmds += "-h " + host + " -p " + port + " -U " + user + " " + schema + "\n";
 					if (targetOs == OS_WIN) {
@@ -1062,12 +1062,12 @@ public class InstallScriptsCreator {
 							+ "echo PRAGMA synchronous = 0; >> " + tmp_txt + "\n"
 							+ "echo PRAGMA temp_store_directory = '" + tempDir.replace("\\", "\\\\") + "'; >> " + tmp_txt
 							+ "\n"
-							+ "echo .import \"" + datafile.replace("\\", "\\\\") + "\" " + table.name2 + " >> "
+							+ "echo .import \"" + datafile.replace("\\", "\\\\") + "\" " + table.dbTableName + " >> "
 							+ tmp_txt + "\n";
 
 					String windowsErrorCheck = (targetOs == OS_WIN) ? "IF %ERRORLEVEL% NEQ 0 exit %errorlevel%\n" : "";
 					String unixQuote = targetOs == OS_WIN ? "" : "\"";
-					String strUpdateCmd = "echo " + unixQuote + "update " + table.name2 + " set ";
+					String strUpdateCmd = "echo " + unixQuote + "update " + table.dbTableName + " set ";
 
 					// Change empty values of nullable columns to NULL
 					boolean bNullableTableFound = false;

@@ -173,7 +173,7 @@ public class SortFiles {
   {
   	if ((chunkNr % 10) == 0)
   	{
-  		log.debug("    sorting chunk #" + chunkNr + " of " + tmplist.size() + " records... ["+m_ptrTable.name2+"]");  	
+  		log.debug("    sorting chunk #" + chunkNr + " of " + tmplist.size() + " records... ["+m_ptrTable.dbTableName+"]");  	
   	}
     Collections.sort(tmplist, cmp);  
     // deleteOnExit is a fallback. The merge deletes each chunk as soon as it is drained.
@@ -262,7 +262,7 @@ public class SortFiles {
 	          pq.add(bfb); // add it back
 	        }
 	        if( ( (rowcounter % 5000000) == 0) && log.isDebugEnabled())
-	        	log.debug("    " + rowcounter + " records merged... ["+m_ptrTable.name2+"]");
+	        	log.debug("    " + rowcounter + " records merged... ["+m_ptrTable.dbTableName+"]");
 	      }
 	      
 	    }

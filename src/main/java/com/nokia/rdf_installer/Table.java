@@ -10,7 +10,7 @@ public class Table
 {
   public static final String MERGE_TABLE_PREFIX_REPLACE = "MERGE_";     // table name prefix in merge mode
   public String                  name;
-  String                 name2;
+  String                 dbTableName;
   public ArrayList<Column>        columns = new ArrayList<Column>();
   ArrayList<Key>           keys = new  ArrayList<Key>();  
   public ArrayList<ForeignKey> foreignKeys = new  ArrayList<ForeignKey>();
@@ -22,8 +22,9 @@ public class Table
   public Table(String name, boolean mergeMode)
   {
     this.name = name;
-    // name2 is the name shown in sort logs. In merge mode it carries the MERGE_ prefix.
-    this.name2 = (mergeMode ? getMergeTableName(name) : name);
+    // dbTableName is the name the table is created and loaded under. In merge mode it carries
+    // the MERGE_ prefix.
+    this.dbTableName = (mergeMode ? getMergeTableName(name) : name);
   }
   
   public class Key

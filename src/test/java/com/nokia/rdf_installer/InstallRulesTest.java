@@ -123,7 +123,7 @@ class InstallRulesTest {
 
 		OraParser merge = new OraParser(TestDatabases.sample("rdf_a"), null, false, true, true);
 		Table wktLink = merge.tables.get("WKT_LINK");
-		assertEquals("MERGE_WKT_LINK", wktLink.name2);
+		assertEquals("MERGE_WKT_LINK", wktLink.dbTableName);
 		assertEquals("MERGE_RDF_LINK", wktLink.foreignKeys.get(0).referencedTable);
 		assertTrue(wktLink.foreignKeys.get(0).fKeyName.startsWith("FKM_"));
 	}
