@@ -355,7 +355,7 @@ public class InstallScriptsCreator {
 			if (dbType == 4) { // sqlite
 				for (int i = 0; i < t.keys.size(); i++) {
 					Table.Key k = t.keys.get(i);
-					if (k == null || k.keyColumns.size() == 0 || k.type != 1 /* Primary*/) {
+					if (k == null || k.keyColumns.size() == 0 || k.type != Table.Key.PRIMARY) {
 						continue;
 					}
 					s += ", PRIMARY KEY (";
@@ -563,8 +563,7 @@ public class InstallScriptsCreator {
 				if (key == null || key.keyColumns.size() == 0) {
 					continue;
 				}
-				// type 1 is primary, type 2 unique.
-				String keyType = key.type == 1 ? "PRIMARY KEY" : (key.type == 2 ? "UNIQUE" : "");
+				String keyType = key.type == Table.Key.PRIMARY ? "PRIMARY KEY" : (key.type == Table.Key.UNIQUE ? "UNIQUE" : "");
 				String constraintName = key.keyName;
 
 				if (dbType == 2) { // MySQL
@@ -593,7 +592,7 @@ public class InstallScriptsCreator {
 				stmts.add(sql);
 
 				// Cluster the table using index created above - order of data will be same as index
-				if (dbType == 5 && key.type == 1) { // Primary
+				if (dbType == 5 && key.type == Table.Key.PRIMARY) {
 					// Must use the same constraintName as the ADD CONSTRAINT above, including the
 					// generated one in merge mode, or CLUSTER names an index that does not exist.
 					stmts.add("CLUSTER " + table.dbTableName.toUpperCase() + " using " + constraintName);

@@ -830,11 +830,10 @@ public class OraParser {
 								controlFile.loaderfileTerminator = line.replaceAll("^.*FIELDS TERMINATED BY '([^']*)'.*$", "$1");
 								terminatorCharLineRead = true;
 							}
-							// 2 = append, 1 = insert
 							if(line.contains("APPEND"))
-								controlFile.mode = 2;
+								controlFile.mode = ControlFile.MODE_APPEND;
 							if(line.contains("INSERT"))
-								controlFile.mode = 1;
+								controlFile.mode = ControlFile.MODE_INSERT;
 							// The column list starts at the first line with "(" once FIELDS
 							// TERMINATED has been seen, and that can be the same line.
 							if(terminatorCharLineRead && line.contains("("))

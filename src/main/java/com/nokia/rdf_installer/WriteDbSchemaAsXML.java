@@ -77,9 +77,9 @@ public class WriteDbSchemaAsXML {
             }
 
             for (Table.Key key : tab.keys) {
-                // A key type of 1 gives primary_key and 2 gives a unique index. Every other value
+                // A primary key gives primary_key and a unique key a unique index. Every other type
                 // gives a non-unique index.
-                boolean isPK = key.type == 1;
+                boolean isPK = key.type == Table.Key.PRIMARY;
                 Element keyElm;
                 if (isPK) {
                     // PK ELM
@@ -89,7 +89,7 @@ public class WriteDbSchemaAsXML {
                     // INDEX ELM
                     keyElm = tabElm.addElement(TAG_INDEX);
                     keyElm.addAttribute(TAG_NAME, key.keyName);
-                    keyElm.addAttribute(TAG_UNIQUE, String.valueOf(key.type == 2));
+                    keyElm.addAttribute(TAG_UNIQUE, String.valueOf(key.type == Table.Key.UNIQUE));
                 }
                 // Column references keep the key's own column order, not name order, because that
                 // order matters for the key.
