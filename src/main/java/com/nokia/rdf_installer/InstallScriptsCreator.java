@@ -242,7 +242,7 @@ public class InstallScriptsCreator {
 				// UTF-16LE for MS SQL matches the DATAFILETYPE = 'widechar' used by its BULK
 				// INSERT. All other databases get UTF-8, and fields are tab separated.
 				new SortFiles(log, loaderFilesToSort, tempDir, sortedFilename,
-						dbType == 3 ? "UTF-16LE" : "UTF-8", table, Character.toString((char) 0x09),
+						dbType == 3 ? "UTF-16LE" : "UTF-8", table, "\t",
 						dbType != 1);
 				log.info("Sort finished at " + new Date());
 			}
@@ -758,7 +758,7 @@ public class InstallScriptsCreator {
 			}
 		}
 
-		out.write(sql.toString().getBytes());
+		out.write(sql.getBytes());
 
 		return !sql.isEmpty();
 	}
@@ -825,7 +825,7 @@ public class InstallScriptsCreator {
 				}
 			}
 		}
-		out.write(sql.toString().getBytes());
+		out.write(sql.getBytes());
 		out.flush();
 		return sql.length() > 0;
 	}
@@ -950,9 +950,9 @@ public class InstallScriptsCreator {
 		// Password
 		if (password != null) {
 			if (targetOs == OS_WIN) {
-				out.write(new String("set PGPASSWORD=" + password + "\n").getBytes());
+				out.write(("set PGPASSWORD=" + password + "\n").getBytes());
 			} else {
-				out.write(new String("export PGPASSWORD=" + password + "\n").getBytes());
+				out.write(("export PGPASSWORD=" + password + "\n").getBytes());
 			}
 		}
 
@@ -998,7 +998,7 @@ public class InstallScriptsCreator {
 				}
 			}
 		}
-		out.write(cmds.toString().getBytes());
+		out.write(cmds.getBytes());
 		out.flush();
 		return !cmds.isEmpty();
 	}
@@ -1049,11 +1049,11 @@ public class InstallScriptsCreator {
 						tmp_txt = tmp_txt.replace("\\", "/");
 					}
 					if (targetOs == OS_WIN) {
-						cmds += "echo .separator \"" + (char) 0x09 + "\" > " + tmp_txt + "\n";
+						cmds += "echo .separator \"" + '\t' + "\" > " + tmp_txt + "\n";
 					} else {
 						// On Unix the separator line sits inside a double-quoted echo, so its
 						// inner quotes are escaped. Windows echo writes the quotes literally.
-						cmds += "echo \".separator \\\"" + (char) 0x09 + "\\\"\" > " + tmp_txt + "\n";
+						cmds += "echo \".separator \\\"" + '\t' + "\\\"\" > " + tmp_txt + "\n";
 					}
 
 					// Speedup sqlite
@@ -1071,7 +1071,7 @@ public class InstallScriptsCreator {
 					// Change empty values of nullable columns to NULL
 					boolean bNullableTableFound = false;
 					for (Column ptrOneColumn : table.columns) {
-						if (ptrOneColumn.isNullable() == true) {
+						if (ptrOneColumn.isNullable()) {
 							if (bNullableTableFound) {
 								strUpdateCmd += ", ";
 							}
@@ -1105,7 +1105,7 @@ public class InstallScriptsCreator {
 			}
 		}
 
-		out.write(cmds.toString().getBytes());
+		out.write(cmds.getBytes());
 		return !cmds.isEmpty();
 	}
 

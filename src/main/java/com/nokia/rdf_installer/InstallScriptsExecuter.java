@@ -222,7 +222,7 @@ public class InstallScriptsExecuter {
 	 * RDF_STATS_TABLE_ROW_COUNT
 	 */
 	private void verifyRecordCounts() throws Exception {
-		// A one-element array lets verifyRecordCounts2 append to the shared message text.
+		// A one-element array lets verifyTableRecordCount append to the shared message text.
 		String[] errors = { "" };
 		boolean statsTableEmpty = true;
 		boolean ok = true;
@@ -240,7 +240,7 @@ public class InstallScriptsExecuter {
 					int requiredRecordCount = r.getInt(2);
 					statsTableEmpty = false;
 					if (currentTableName != null && !currentTableName.equals(tableName)) {
-						ok &= verifyRecordCounts2(currentTableName, sumRequiredTableRecordsAcrossGroups, errors);
+						ok &= verifyTableRecordCount(currentTableName, sumRequiredTableRecordsAcrossGroups, errors);
 						sumRequiredTableRecordsAcrossGroups = 0;
 					}
 					currentTableName = tableName;
@@ -250,7 +250,7 @@ public class InstallScriptsExecuter {
 		}
 		// Checks the last group. With no rows, currentTableName is still null and the call returns
 		// true.
-		ok &= verifyRecordCounts2(currentTableName, sumRequiredTableRecordsAcrossGroups, errors);
+		ok &= verifyTableRecordCount(currentTableName, sumRequiredTableRecordsAcrossGroups, errors);
 
 		if (statsTableEmpty) {
 			throw new Exception("Database not loaded completely: Table RDF_STATS_TABLE_ROW_COUNT is empty.");
@@ -267,7 +267,7 @@ public class InstallScriptsExecuter {
 			log.info("Table record counts verified.");
 	}
 
-	private boolean verifyRecordCounts2(String currentTableName, int requiredTableRecords, String[] errors) {
+	private boolean verifyTableRecordCount(String currentTableName, int requiredTableRecords, String[] errors) {
 		if (currentTableName == null) {
 			return true;
 		}

@@ -70,15 +70,13 @@ public class OraParser {
 		// At least one of the full RDF oracle/bin tree and the plugin batch script must be found.
 		// If both are found, both are parsed.
 		boolean foundFullRdf = false;
-		String rdfSqlRootDir = null;
-		rdfSqlRootDir = findOracleBinPath(new File(rootDir));
+		String rdfSqlRootDir = findOracleBinPath(new File(rootDir));
 		if(rdfSqlRootDir != null) {
 			foundFullRdf = true;
 			log.info("Found RDF oracle/bin dir "+rdfSqlRootDir);
 		}
 		
-		String pluginSqlRootDir = null;
-		pluginSqlRootDir = findPluginInstallBatchScript(new File(rootDir));
+		String pluginSqlRootDir = findPluginInstallBatchScript(new File(rootDir));
 		if(pluginSqlRootDir != null) {
 			installingTaPPlugin = true;
 			log.info("Found plugin dir "+pluginSqlRootDir);

@@ -202,9 +202,8 @@ public class RDFInstaller {
 					"RDF is already fully installed. Will not install again. Choose \"restartFromScratch\" to reinstall the RDF.");
 		} else {
 			// Convert RDF data to SQL scripts
-			boolean z = importWKTAsSpatial || bImportWktAsString;
 			InstallScriptsCreator installScriptCreator = new InstallScriptsCreator(map, merge, sourceDir, tempDir,
-					importSDO, z);
+					importSDO, importWKTAsSpatial || bImportWktAsString);
 			// Executes the SQL scripts
 			new InstallScriptsExecuter(map, tempDir, merge, importSDO, importWKTAsSpatial, bImportWktAsString,
 					installScriptCreator.installingTaPPlugin, useWktGeomInsteadOfGeog);
@@ -218,8 +217,7 @@ public class RDFInstaller {
 		map.readTablesAndForeignKeys();
 
 		if (merge) {
-			// This string is the same text as mergeStatusText.
-			if (map.installStatusContains("RDF MERGED " + sourceDir)) {
+			if (map.installStatusContains(mergeStatusText)) {
 				log.info("Have already merged the RDF maps, skippig this step.");
 			} else {
 				new MergeRdf(log, map);

@@ -141,10 +141,10 @@ public class SortFiles {
           }
           // split reads columnSeparator as a regular expression. The -1 limit keeps trailing empty
           // fields, so rows keep their column count.
-          String[] columns1 = line.split(columnSeparator, -1);
-          Object[] columns = new Object[columns1.length];
+          String[] fields = line.split(columnSeparator, -1);
+          Object[] columns = new Object[fields.length];
           for (int i=0; i<columns.length; i++) 
-          	columns[i] = columns1[i];
+          	columns[i] = fields[i];
           for (int ip = 0; ip < m_ptrTable.getPrimaryKeyColumnIndexes().length; ip++)
           {
             int i = m_ptrTable.getPrimaryKeyColumnIndexes()[ip];  
@@ -152,7 +152,7 @@ public class SortFiles {
             	try
             	{
           			// Parsing to Long gives numeric order, so "10" sorts after "9".
-          			columns[i] = new Long(Long.parseLong((String)columns[i]));
+          			columns[i] = Long.parseLong((String)columns[i]);
             	}
           		catch (NumberFormatException e)
               {

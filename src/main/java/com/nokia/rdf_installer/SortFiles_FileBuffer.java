@@ -56,14 +56,14 @@ class SortFiles_FileBuffer implements Closeable
       else
       {
         // The -1 limit keeps trailing empty fields, as when the chunk was written.
-        String[] columns1 = line.split(columnSeparator, -1);
-        Object[] columns = new Object[columns1.length];
-        for (int i=0; i<columns.length; i++) columns[i] = columns1[i];
+        String[] fields = line.split(columnSeparator, -1);
+        Object[] columns = new Object[fields.length];
+        for (int i=0; i<columns.length; i++) columns[i] = fields[i];
         for (int ip = 0; ip < primaryKeyPositions.length; ip++)
         {
           int i = primaryKeyPositions[ip];  
         	if (primaryKeyColumnIsInteger[ip]) // if this column is a primary key column and it has an integer value
-          	columns[i] = new Long(Long.parseLong((String)columns[i]));
+          	columns[i] = Long.parseLong((String)columns[i]);
         }
         cache = columns;
         empty = false;

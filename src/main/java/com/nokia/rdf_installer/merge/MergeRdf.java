@@ -636,7 +636,6 @@ public class MergeRdf
 		}
 
 		// Insert delete records into delete tables
-		PreparedStatement insert;
 		int insertedCount = 1;
 
 		map.getDatabaseConnection().setAutoCommit(false);
@@ -648,8 +647,8 @@ public class MergeRdf
 			// create delete tables
 			String sql;
 
-			// The delete table name drops the first seven characters of the merge table name. Line
-			// 730 must derive exactly the same name.
+			// The delete table name drops the first seven characters of the merge table name. The
+			// append below must derive exactly the same name.
 			final String deleteTableName = "TMPDEL_" + tNew.tableName.substring(7);
 			map.sqlUpdateIgnoreErrors("drop table " + deleteTableName);
 			sql = "create table " + deleteTableName + "(";
@@ -698,9 +697,8 @@ public class MergeRdf
 			}
 			sql += ")";
 
-			try (PreparedStatement prepInsert = map.prepareForAnyDB(sql))
+			try (PreparedStatement insert = map.prepareForAnyDB(sql))
 			{
-				insert = prepInsert;
 				final List<String[]> keyValueSets = entry.getValue();
 				for (final String[] keyValues : keyValueSets)
 				{
