@@ -1049,11 +1049,11 @@ public class InstallScriptsCreator {
 						tmp_txt = tmp_txt.replace("\\", "/");
 					}
 					if (targetOs == OS_WIN) {
-						cmds += "echo .separator \"" + '\t' + "\" > " + tmp_txt + "\n";
+						cmds += "echo .separator \"\t\" > " + tmp_txt + "\n";
 					} else {
 						// On Unix the separator line sits inside a double-quoted echo, so its
 						// inner quotes are escaped. Windows echo writes the quotes literally.
-						cmds += "echo \".separator \\\"" + '\t' + "\\\"\" > " + tmp_txt + "\n";
+						cmds += "echo \".separator \\\"\t\\\"\" > " + tmp_txt + "\n";
 					}
 
 					// Speedup sqlite
